@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
         }
 
         private void forceConection(){
-            if(!printer.isConnected()){
+            if(printer != null && !printer.isConnected()){
                 try{
                     printer.closeBT();
                     printer.conect();
@@ -339,13 +340,14 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
         @JavascriptInterface
         public void notify(String title,String msg){
             String NOTIFICATION_CHANNEL = "online.ralsaro.pixbingoappweb.Channel";
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.createNotificationChannel(new NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.app_name)).build());
             NotificationCompat.Builder b = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
                     .setSmallIcon(R.drawable.ic_baseline_notifications_24)
                     .setColor(getResources().getColor(R.color.green))
                     .setContentTitle(title)
                     .setContentText(msg);
             Notification notification = b.build();
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.notify(notify_id++, notification);
         }
 
@@ -395,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
                 e.printStackTrace();
             }
         }else{
-            Toast.makeText(context,"QRCODE inválido",Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(context,"QRCODE inválido",Toast.LENGTH_LONG).show());
         }
 
     }
