@@ -15,6 +15,8 @@ import android.webkit.WebView;
 
 import com.xcheng.printerservice.PrinterServiceStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,6 +104,16 @@ public class Host {
         synchronized (bluetooth) {
             return new String(bluetooth.toByteArray(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** The sample sale of stubs/payloads with that many cards, all like its first. */
+    public static JSONObject venda(int cards) throws Exception {
+        JSONObject venda = new JSONObject(payload("venda"));
+        JSONArray cartoes = new JSONArray();
+        for (int i = 0; i < cards; i++) {
+            cartoes.put(new JSONObject(venda.getJSONArray("cartao_vendas").getJSONObject(0).toString()).put("cartela_id", 101 + i));
+        }
+        return venda.put("cartao_vendas", cartoes);
     }
 
     public static String payload(String name) throws Exception {
