@@ -28,21 +28,24 @@ public class Printer {
         this.context = context;
     }
 
-    public synchronized void conect() {
+    /** Connects off the lock, so that closeBT() on the UI thread never waits for a slow connect. */
+    public void conect() {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (isConnected() || adapter == null || !adapter.isEnabled()) {
             return;
         }
         for (BluetoothDevice device : adapter.getBondedDevices()) {
             try {
-                socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-                socket.connect();
-                outputStream = socket.getOutputStream();
+                BluetoothSocket candidate = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                candidate.connect();
+                synchronized (this) {
+                    socket = candidate;
+                    outputStream = candidate.getOutputStream();
+                }
                 Log.d("Printer", "Conectado a " + device.getAddress());
                 return;
             } catch (IOException e) {
                 Log.e("Printer", "Falha ao conectar a " + device.getAddress(), e);
-                socket = null;
             }
         }
     }
