@@ -99,6 +99,16 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Calls a print job on the bridge as the page does and waits for it: what reached the Bluetooth printer. */
+    public String print(String job, Object payload) throws Exception {
+        synchronized (bluetooth) {
+            bluetooth.reset();
+        }
+        MainActivity.WebAppInterface.class.getMethod(job, String.class).invoke(bridge(), payload.toString());
+        await();
+        return printed();
+    }
+
     /** The Bluetooth bytes, one character a byte. */
     public String printed() {
         synchronized (bluetooth) {

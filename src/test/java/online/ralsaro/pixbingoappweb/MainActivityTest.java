@@ -33,16 +33,12 @@ import java.net.Socket;
 public class MainActivityTest {
 
     private static String bluetooth(String job, String payload) throws Exception {
-        Host host = Host.bluetooth();
-        MainActivity.WebAppInterface.class.getMethod(job, String.class).invoke(host.bridge(), Host.payload(payload));
-        host.await();
-        return host.printed();
+        return Host.bluetooth().print(job, Host.payload(payload));
     }
 
     private static String service(String job, String payload) throws Exception {
         Host host = Host.service();
-        MainActivity.WebAppInterface.class.getMethod(job, String.class).invoke(host.bridge(), Host.payload(payload));
-        host.await();
+        host.print(job, Host.payload(payload));
         assertEquals("printerInit", host.service.lines().get(0)); // onServiceConnected
         return String.join("\n", host.service.lines());
     }
@@ -70,8 +66,7 @@ public class MainActivityTest {
         assertTrue(printed.contains("printQRCode https://server.example/venda/123"));
 
         Host host = Host.service();
-        host.bridge().printVenda(Host.venda(10).toString());
-        host.await();
+        host.print("printVenda", Host.venda(10));
         assertTrue(host.service.lines().toString().contains("----------10 CARTOES---------"));
     }
 
@@ -153,10 +148,9 @@ public class MainActivityTest {
         assertTrue(qrcode.isChecked());
         qrcode.performClick();
 
-        host.bridge().printVenda(Host.payload("venda"));
-        host.await();
-        assertTrue(host.printed().contains("COD VALID: AB12CD"));
-        assertFalse(host.printed().contains("\u001d" + "v0"));
+        String printed = host.print("printVenda", Host.payload("venda"));
+        assertTrue(printed.contains("COD VALID: AB12CD"));
+        assertFalse(printed.contains("\u001d" + "v0"));
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -27,17 +25,10 @@ import online.ralsaro.pixbingoappweb.printer.PrinterFormat;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptRulesTest {
 
-    private static String print(Host host, String job, Object payload) throws Exception {
-        host.bluetooth.reset();
-        MainActivity.WebAppInterface.class.getMethod(job, String.class).invoke(host.bridge(), payload.toString());
-        host.await();
-        return host.printed();
-    }
-
     @Test
     public void saleShowsGridsUnderTenCardsAndAnIdListFromTen() throws Exception {
         Host host = Host.bluetooth();
-        String grid = print(host, "printVenda", Host.venda(9));
+        String grid = host.print("printVenda", Host.venda(9));
         // the zeros of "valores" are dropped: 15 numbers in three rows
         assertTrue(grid.contains("|01|21|41|61|81|\n"));
         assertTrue(grid.contains("|12|32|52|72|88|\n"));
@@ -45,7 +36,7 @@ public class ReceiptRulesTest {
         assertTrue(grid.contains("Cartao: \u001b! 00109"));
         assertFalse(grid.contains("CARTOES"));
 
-        String list = print(host, "printVenda", Host.venda(10));
+        String list = host.print("printVenda", Host.venda(10));
         assertTrue(list.contains("----------10 CARTOES---------\n000101, 000102, 000103, 000104, 000105, 000106, 000107, 000108, 000109, 000110\n"));
         assertFalse(list.contains("|01|"));
     }
@@ -53,18 +44,18 @@ public class ReceiptRulesTest {
     @Test
     public void saleBuyerIsOptional() throws Exception {
         Host host = Host.bluetooth();
-        assertTrue(print(host, "printVenda", Host.venda(1)).contains(
+        assertTrue(host.print("printVenda", Host.venda(1)).contains(
                 "DOADOR: Maria Conceicao\nTELEFONE: 11999990000\nCPF: 123.456.789-00\n"));
         JSONObject withoutBuyer = Host.venda(1);
         withoutBuyer.remove("comprador");
-        String printed = print(host, "printVenda", withoutBuyer);
+        String printed = host.print("printVenda", withoutBuyer);
         assertTrue(printed.contains("COD VALID: AB12CD"));
         assertFalse(printed.contains("DOADOR"));
     }
 
     @Test
     public void saleQrRasterDecodesBackToTheSaleLink() throws Exception {
-        byte[] printed = print(Host.bluetooth(), "printVenda", Host.venda(1)).getBytes("ISO-8859-1");
+        byte[] printed = Host.bluetooth().print("printVenda", Host.venda(1)).getBytes("ISO-8859-1");
         int at = new String(printed, "ISO-8859-1").indexOf("\u001dv0");
         int widthBytes = (printed[at + 4] & 0xFF) + (printed[at + 5] & 0xFF) * 256;
         int height = (printed[at + 6] & 0xFF) + (printed[at + 7] & 0xFF) * 256;
@@ -82,7 +73,7 @@ public class ReceiptRulesTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         try {
-            assertTrue(print(Host.bluetooth(), "printCancelamento", Host.venda(1)).endsWith("17/12/2026 12:00:00\u001b@\n\r\n\r\n\r\n\r"));
+            assertTrue(Host.bluetooth().print("printCancelamento", Host.venda(1)).endsWith("17/12/2026 12:00:00\u001b@\n\r\n\r\n\r\n\r"));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -91,12 +82,12 @@ public class ReceiptRulesTest {
     @Test
     public void billingSumsTheDaysAndSaysWhenThereAreNone() throws Exception {
         Host host = Host.bluetooth();
-        String printed = print(host, "printFaturamento", Host.payload("faturamento"));
+        String printed = host.print("printFaturamento", Host.payload("faturamento"));
         assertTrue(printed.contains("DATA.......: 15/12/2026\nARRECADADO.: R$ 100.00\nPREMIACAO..: -R$ 30.00\nCOMISSAO...: -R$ 10.00\nREPASSE....: R$ 60.00"));
         assertTrue(printed.contains("ARRECADADO.: R$ 150.00\nPREMIACAO..: -R$ 30.00\nCOMISSAO...: -R$ 15.00\nSALDO......: R$ 15.00\nREPASSE....: R$ 105.00"));
 
         JSONObject empty = new JSONObject(Host.payload("faturamento")).put("relatorio", new JSONArray());
-        printed = print(host, "printFaturamento", empty);
+        printed = host.print("printFaturamento", empty);
         assertTrue(printed.contains("\nSEM LANCAMENTOS NESTE PERIODO"));
         assertTrue(printed.contains("ARRECADADO.: R$ 0.00"));
         assertTrue(printed.contains("REPASSE....: R$ 0.00"));
@@ -105,14 +96,14 @@ public class ReceiptRulesTest {
     @Test
     public void prizeLessTopUpWithOptionalKitThenTheTopUpReceipt() throws Exception {
         Host host = Host.bluetooth();
-        String printed = print(host, "printValidacao", Host.payload("validacao"));
+        String printed = host.print("printValidacao", Host.payload("validacao"));
         assertTrue(printed.contains("KIT: 000007\n\nVALOR PREMIADO: R$ 125.00\n\nVALOR RECARGA: R$ 30.00\n\nVALOR A RECEBER: R$ 95.00"));
         assertTrue(printed.indexOf("000102 - CARTELA CHEIA - R$ 100.00") < printed.indexOf("RECARGA DE SALDO"));
 
         JSONObject recibo = new JSONObject(Host.payload("validacao"));
         recibo.remove("recarga");
         recibo.getJSONObject("venda").remove("kit_id");
-        printed = print(host, "printValidacao", recibo);
+        printed = host.print("printValidacao", recibo);
         assertTrue(printed.contains("SORTEIO: 000045\n\nVALOR PREMIADO: R$ 125.00\n\nVALOR A RECEBER: R$ 125.00"));
         assertFalse(printed.contains("RECARGA"));
     }
@@ -122,20 +113,20 @@ public class ReceiptRulesTest {
         Host host = Host.bluetooth();
         JSONObject sorteio = new JSONObject(Host.payload("sorteio"));
         sorteio.getJSONObject("mapa_sorteio").getJSONObject("premios").remove("premio3");
-        assertEquals("", print(host, "printResult", sorteio));
+        assertEquals("", host.print("printResult", sorteio));
         JSONObject venda = Host.venda(1);
         venda.remove("id");
-        assertEquals("", print(host, "printVenda", venda));
+        assertEquals("", host.print("printVenda", venda));
         JSONObject fatura = new JSONObject(Host.payload("faturamento"));
         fatura.remove("relatorio");
-        assertEquals("", print(host, "printFaturamento", fatura));
+        assertEquals("", host.print("printFaturamento", fatura));
     }
 
     @Test
     public void nothingIsSentWhileTheBluetoothPrinterIsDisconnected() throws Exception {
         Host host = Host.bluetooth();
         host.controller.pause();
-        assertEquals("", print(host, "printKit", Host.payload("kit")));
+        assertEquals("", host.print("printKit", Host.payload("kit")));
     }
 
     @Test
