@@ -128,8 +128,10 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
         if (printer != null) {
             AsyncTask.execute(()->{ printer.conect();});
         }
-        printerManager = new PrinterManager(this,this);
-        printerManager.onPrinterStart();
+        if (printerManager == null) {
+            printerManager = new PrinterManager(this,this);
+            printerManager.onPrinterStart();
+        }
     }
 
     @Override
@@ -172,6 +174,7 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
                     }
 
                 }catch (IOException | JSONException | WriterException e){
+                    Snackbar.make(MainActivity.this.webView,"Falha na impressão",Snackbar.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             });
@@ -372,8 +375,8 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
         String[] ipSplit = ip.split(":");
         if (ipSplit.length ==2){
             String ip_conexao = ipSplit[0];
-            Integer porta_conexao = Integer.parseInt(ipSplit[1]);
             try {
+                Integer porta_conexao = Integer.parseInt(ipSplit[1]);
                 socket = new Socket(ip_conexao, porta_conexao);
                 Log.e("SOCKET","Conectado");
                 DataOutputStream transmitir = new DataOutputStream(
@@ -395,6 +398,10 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
                 Log.e("SOCKET EXCEPTION",e.getMessage());
                 Snackbar.make(webView,"Falha na conexão, tente reiniciar a TV",Snackbar.LENGTH_LONG).show();
                 e.printStackTrace();
+            }catch (IllegalArgumentException e){
+                runOnUiThread(() -> Toast.makeText(context,"QRCODE inválido",Toast.LENGTH_LONG).show());
+            }finally{
+                try { if (socket != null) socket.close(); } catch (IOException ignored) {}
             }
         }else{
             runOnUiThread(() -> Toast.makeText(context,"QRCODE inválido",Toast.LENGTH_LONG).show());

@@ -188,8 +188,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ativarTVRejectsACodeWithoutOneColon() throws Exception {
-        scan(Host.bluetooth(), "127.0.0.1");
+    public void ativarTVRejectsACodeThatIsNotHostAndPort() throws Exception {
+        Host host = Host.bluetooth();
+        scan(host, "127.0.0.1");
+        scan(host, "127.0.0.1:tv");
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("QRCODE inválido", ShadowToast.getTextOfLatestToast());
     }
 

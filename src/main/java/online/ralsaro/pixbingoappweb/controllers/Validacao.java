@@ -114,7 +114,7 @@ public class Validacao {
             if (kit_id > 0) {
                 printer.sendData(new PrinterFormat(String.format("KIT: %s\n\n", fmtSorteio.format(venda.getInt("kit_id")))).build());
             }
-        }  catch (Exception e) {
+        }  catch (JSONException e) {
             // kit_id is optional
         }
         printer.sendData(new PrinterFormat(String.format("VALOR PREMIADO: %s\n\n", fmt.format(valor_premio))).build());
