@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -65,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
         this.context = this;
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         url = preferences.getString("url", url_padrao);
-        webView = (WebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -316,15 +315,12 @@ public class MainActivity extends AppCompatActivity implements PrinterManager.Pr
         }
         @JavascriptInterface
         public String getUrl(){
-            String value = preferences.getString("url",url_padrao);
-            return value;
+            return preferences.getString("url",url_padrao);
         }
         @JavascriptInterface
         public int getVersion(){
-            PackageInfo pInfo = null;
             try {
-                pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                return pInfo.versionCode;
+                return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
 

@@ -343,7 +343,7 @@ public class PrinterManager {
     */
    public void hasPaperAndTemperatureTest(){
         int count = 1;
-        while(true && count < 100){
+        while(count < 100){
             try {
                 boolean paper = mPrinterService.printerPaper(mCallback);
                 Log.d(TAG, "HasPaper: " + paper);

@@ -98,7 +98,7 @@ public class Validacao {
 
         this.printer.start();
         this.printer.reset();
-        printer.sendData(new PrinterFormat(String.format("--------------------------------\n")).build());
+        printer.sendData(new PrinterFormat("--------------------------------\n").build());
         printer.sendData(new PrinterFormat("RECIBO PREMIACAO,\n").setFontLarge().build());
         printer.sendData(new PrinterFormat("--------------------------------\n\n\n").build());
 
