@@ -178,10 +178,10 @@ public class PrinterManager {
         return format(textSize, 2);
     }
 
-    public Map<String, Integer> format(Integer textSize, Integer aligment){
+    public Map<String, Integer> format(Integer textSize, Integer alignment){
         Map<String, Integer> textFormat = new HashMap<String, Integer>();
         textFormat.put(PrinterManager.KEY_TEXTSIZE, textSize);
-        textFormat.put(PrinterManager.KEY_ALIGN, aligment);
+        textFormat.put(PrinterManager.KEY_ALIGN, alignment);
         textFormat.put(PrinterManager.KEY_TYPEFACE, 0); //Tipografia 0 - Normal
         return textFormat;
     }

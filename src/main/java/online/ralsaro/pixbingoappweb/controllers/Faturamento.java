@@ -130,19 +130,19 @@ public class Faturamento {
             // then prints as zero.
             if(relatorio.length() > 0) {
                 //Percorrer todas as datas com movimentação de recebimento do cliente.
-                for (int zcnt = 0; zcnt < relatorio.length(); zcnt++) {
-                    JSONObject movimento = relatorio.getJSONObject(zcnt);
-                    double valor2 = movimento.getDouble("valor");
+                for (int i = 0; i < relatorio.length(); i++) {
+                    JSONObject movimento = relatorio.getJSONObject(i);
+                    double valor = movimento.getDouble("valor");
                     double sorteado = movimento.getDouble("sorteado");
                     // Each day's repasse is valor - sorteado - comissao, for example 100 - 30 - 10
                     // = 60. Prize and commission are printed negated so they read as deductions.
                     double comissao = movimento.getDouble("comissao");
 
                     //Calcular o repasse
-                    double repasse = valor2 - sorteado - comissao;
+                    double repasse = valor - sorteado - comissao;
 
                     //Armazenar totais
-                    total_arrecadado += valor2;
+                    total_arrecadado += valor;
                     // The totals are plain sums over all days, so the final REPASSE equals
                     // ARRECADADO minus PREMIACAO minus COMISSAO. saldo_anterior is printed beside
                     // them but is never added in.
@@ -156,7 +156,7 @@ public class Faturamento {
                     this.printer.sendData(printFormat.build());
 
                     printFormat = new PrinterFormat(
-                            "\nARRECADADO.: " + dec.format(valor2)
+                            "\nARRECADADO.: " + dec.format(valor)
                     );
                     this.printer.sendData(printFormat.build());
 
@@ -264,17 +264,17 @@ public class Faturamento {
 
         if(relatorio.length() > 0) {
             //Percorrer todas as datas com movimentação de recebimento do cliente.
-            for (int zcnt = 0; zcnt < relatorio.length(); zcnt++) {
-                JSONObject movimento = relatorio.getJSONObject(zcnt);
-                double valor2 = movimento.getDouble("valor");
+            for (int i = 0; i < relatorio.length(); i++) {
+                JSONObject movimento = relatorio.getJSONObject(i);
+                double valor = movimento.getDouble("valor");
                 double sorteado = movimento.getDouble("sorteado");
                 double comissao = movimento.getDouble("comissao");
 
                 //Calcular o repasse
-                double repasse = valor2 - sorteado - comissao;
+                double repasse = valor - sorteado - comissao;
 
                 //Armazenar totais
-                total_arrecadado += valor2;
+                total_arrecadado += valor;
                 total_premiado += sorteado;
                 total_comissao += comissao;
                 total_liquido += repasse;
@@ -285,7 +285,7 @@ public class Faturamento {
                 );
 
                 printerManager.printTextWithAttributes(
-                        "\nARRECADADO.: " + dec.format(valor2),
+                        "\nARRECADADO.: " + dec.format(valor),
                         printerManager.format()
                 );
 

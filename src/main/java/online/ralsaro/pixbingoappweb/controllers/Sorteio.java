@@ -47,12 +47,12 @@ public class Sorteio {
      */
     public String getHorario(String horario, final String format) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat formatterx = new SimpleDateFormat(format);
+        SimpleDateFormat outputFormatter = new SimpleDateFormat(format);
 
         try {
             Date date = formatter.parse(horario);
 
-            return formatterx.format(date);
+            return outputFormatter.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
